@@ -36,11 +36,11 @@ public class MainServer extends Thread {
     /*
      * Loest Befehlsfolgen aus einer Datei im Debugmodus aus
      */
-    public void runDebug() {
+    public void runDebug(String sFile) {
 		String  sText; 
     	Scanner scanner = null;    
     	try {
-			scanner = new Scanner(new File("c:\\Test\\report.txt")).useDelimiter("#");
+			scanner = new Scanner(new File(sFile)).useDelimiter("#");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}    

@@ -42,6 +42,8 @@ private SimulationBoard pnlGround = null;
 private static final long serialVersionUID = 1L;
 
 	private ServerSocket sktSocket = null;
+	
+	private MainServer mainServer = null;
 	    
 	public int	iSelVeh = 0;
 	
@@ -199,6 +201,8 @@ private JPanel getJContentPane() {
 		server.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		server.setVisible(true);
 		server.setSize(400,400);
+		// Befehlsfolgen aus einer Datei wiederholen
+		if (args.length > 1) server.mainServer.runDebug(args[1]);
 	}
 		
 	/* (non-Javadoc)
@@ -257,7 +261,7 @@ private JPanel getJContentPane() {
 	private void initServer(int port) {
 		try {
 			sktSocket = new ServerSocket(port, 2000);
-			new MainServer(sktSocket, port, pnlGround, this);			
+			mainServer = new MainServer(sktSocket, port, pnlGround, this);			
 		} catch (IOException ex) {						
 			this.showServerStatus("Initialisierung des Servers fehlgeschlagen.");
 		}

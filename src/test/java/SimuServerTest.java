@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Point;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -144,6 +146,23 @@ public class SimuServerTest {
 		waitFor(() -> list().getModel().getSize() == 1);
 		assertEquals("Rad", listEntry(0));
 		assertEquals(vehicle(0).stHomeStreet.calcVehicleCoords(0.5, SimulationBoard.bikeSize), vehicle(0).pXY);
+	}
+
+	@Test
+	public void mainReplaysCommandFile() throws Exception {
+		int port = freePort();
+		File file = File.createTempFile("report", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("init 600 400#\n" + STREETS + "sc Golf Weg1 0.5 50 30#\nsb Rad Weg2 0.25 20#\n").getBytes("ISO-8859-1"));
+		SimuServer.main(new String[] {"" + port, file.getPath()});
+		for (Frame frame : Frame.getFrames()) {
+			if (frame instanceof SimuServer && find(((SimuServer) frame).getContentPane(), JLabel.class).getText().equals("Server bereit auf Port " + port + ".")) simServer = (SimuServer) frame;
+		}
+		assertEquals(762, simServer.getWidth());
+		assertEquals(457, simServer.getHeight());
+		assertEquals("Golf", listEntry(0));
+		assertEquals("Rad", listEntry(1));
+		assertTrue(info().startsWith("F\u00e4hrt auf:\nWeg1\n") && info().endsWith("Tankinhalt:\n30.0L"));
 	}
 
 	@Test
