@@ -106,7 +106,7 @@ public class SimulationBoard extends JPanel {
     		for (int j = 0; j < arlStreets.size(); j++) {
     			if (((Street)arlStreets.get(j)).getName().equals(sHome)) {
             		v.stHomeStreet = ((Street)arlStreets.get(j));    			
-    	        	v.dRelPosition = 0.0;
+    	        	v.dRelPosition = -1;
     	        	break;
     			}
     		}

@@ -140,6 +140,18 @@ public class SimuServerTest {
 	}
 
 	@Test
+	public void vehicleAtPositionZeroStandsAtStreetStart() throws Exception {
+		connect();
+		send(STREETS + "sc Golf Weg1 0 50 30#");
+		waitFor(() -> info().contains("Tankinhalt"));
+		assertTrue(vehicle(0).isCar);
+		assertEquals(vehicle(0).stHomeStreet.calcVehicleCoords(0, SimulationBoard.carSize), vehicle(0).pXY);
+		send("sc Golf Weg2 0 50 29#");
+		waitFor(() -> info().contains("Weg2"));
+		assertEquals(vehicle(0).stHomeStreet.calcVehicleCoords(0, SimulationBoard.carSize), vehicle(0).pXY);
+	}
+
+	@Test
 	public void emptyAndUnknownMessagesAreIgnored() throws Exception {
 		connect();
 		send("\r\n##unbekannt 1 2#" + STREETS + "sb Rad Weg1 0.5 20#");
