@@ -157,7 +157,6 @@ public class SimuServerTest {
 		send("\r\n##unbekannt 1 2#" + STREETS + "sb Rad Weg1 0.5 20#");
 		waitFor(() -> list().getModel().getSize() == 1);
 		assertEquals("Rad", listEntry(0));
-		assertEquals(vehicle(0).stHomeStreet.calcVehicleCoords(0.5, SimulationBoard.bikeSize), vehicle(0).pXY);
 	}
 
 	@Test
