@@ -2,10 +2,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Scanner;
 import java.util.StringTokenizer;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Nimmt Nachrichten des Client entgegen
@@ -48,6 +51,8 @@ public class MainServer extends Thread {
 
     	while(scanner.hasNext()) {
     		sText = scanner.next();
+    		// eine fehlerhafte Befehlszeile beendet die Wiederholung nicht
+    		try {
     		StringTokenizer sz = new StringTokenizer(sText," \r\n");          
 		    if (sz.countTokens()>0) {
 		    	String command = sz.nextToken();     
@@ -70,6 +75,9 @@ public class MainServer extends Thread {
        		    	System.out.println("Close");
 		       	}
 		    }
+    		} catch (RuntimeException ex) {
+    			simServer.showServerStatus("Exception: " + ex + " Tokenizer bei " + sText);
+    		}
     	}
     }            
     
@@ -100,6 +108,9 @@ public class MainServer extends Thread {
 		   		StringTokenizer sz = new StringTokenizer(sReceived, " #\0");          
 		    	if (sz.countTokens()>0) {
 		    		String command = sz.nextToken();     
+		    		// Befehl im Swing-Thread ausfuehren; eine fehlerhafte Nachricht beendet den Empfang nicht
+		    		try {
+		    			SwingUtilities.invokeAndWait(() -> {
 					if (command.equals("sc") || command.equals("sb")) {                   
 		            	int iVeh = simBoard.setVehicle(sz, (command.equals("sc")?true:false));
 		            	if (simBoard.hasNewVehicle) simServer.updateList(simBoard.getNameList());
@@ -121,10 +132,19 @@ public class MainServer extends Thread {
                    	if (command.equals("paint")) { 
 		           		simBoard.repaint();
 		           	}
+		    			});
+		    		} catch (InvocationTargetException | InterruptedException ex) {
+		    			simServer.showServerStatus("Exception: " + ex.getCause() + " Tokenizer bei " + sReceived);
+		    		}
 		    	} 
 	        }
         } catch (IOException ex) {
         	simServer.showServerStatus("Exception: " + ex.getMessage() + " Tokenizer bei " + sReceived);
+        } finally {
+        	// Verbindung zum Client schliessen
+        	try {
+        		if (sktConnection != null) sktConnection.close();
+        	} catch (IOException ex) {}
         }        
 	}
 	

@@ -152,9 +152,9 @@ public class SimuServerTest {
 	}
 
 	@Test
-	public void emptyAndUnknownMessagesAreIgnored() throws Exception {
+	public void emptyUnknownAndFaultyMessagesAreIgnored() throws Exception {
 		connect();
-		send("\r\n##unbekannt 1 2#" + STREETS + "sb Rad Weg1 0.5 20#");
+		send("\r\n##unbekannt 1 2#" + STREETS + "sc Golf Weg1#sb Golf Weg1 x 20#sb Rad Weg1 0.5 20#");
 		waitFor(() -> list().getModel().getSize() == 1);
 		assertEquals("Rad", listEntry(0));
 	}
@@ -164,11 +164,12 @@ public class SimuServerTest {
 		int port = freePort();
 		File file = File.createTempFile("report", ".txt");
 		file.deleteOnExit();
-		Files.write(file.toPath(), ("init 600 400#\n" + STREETS + "sc Golf Weg1 0.5 50 30#\nsb Rad Weg2 0.25 20#\n").getBytes("ISO-8859-1"));
+		Files.write(file.toPath(), ("init 600 400#\n" + STREETS + "sc Golf Weg1 x 50 30#\nsc Golf Weg1 0.5 50 30#\nsb Rad Weg2 0.25 20#\n").getBytes("ISO-8859-1"));
 		SimuServer.main(new String[] {"" + port, file.getPath()});
 		for (Frame frame : Frame.getFrames()) {
-			if (frame instanceof SimuServer && find(((SimuServer) frame).getContentPane(), JLabel.class).getText().equals("Server bereit auf Port " + port + ".")) simServer = (SimuServer) frame;
+			if (frame instanceof SimuServer && "SimuServer".equals(frame.getTitle())) simServer = (SimuServer) frame;
 		}
+		assertTrue(find(simServer.getContentPane(), JLabel.class).getText().startsWith("Exception: java.lang.NumberFormatException"));
 		assertEquals(762, simServer.getWidth());
 		assertEquals(457, simServer.getHeight());
 		assertEquals("Golf", listEntry(0));
