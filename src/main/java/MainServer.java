@@ -57,7 +57,7 @@ public class MainServer extends Thread {
 		    if (sz.countTokens()>0) {
 		    	String command = sz.nextToken();     
 				if (command.equals("sc") || command.equals("sb")) {                   
-		        	int iVeh = simBoard.setVehicle(sz, (command.equals("sc")?true:false));
+		        	int iVeh = simBoard.setVehicle(sz, command.equals("sc"));
 		        	if (simBoard.hasNewVehicle) simServer.updateList(simBoard.getNameList());
 		        	if (simServer.iSelVeh == iVeh) simServer.valueChanged(null);
 		        	simBoard.forceRepaint();
@@ -112,7 +112,7 @@ public class MainServer extends Thread {
 		    		try {
 		    			SwingUtilities.invokeAndWait(() -> {
 					if (command.equals("sc") || command.equals("sb")) {                   
-		            	int iVeh = simBoard.setVehicle(sz, (command.equals("sc")?true:false));
+		            	int iVeh = simBoard.setVehicle(sz, command.equals("sc"));
 		            	if (simBoard.hasNewVehicle) simServer.updateList(simBoard.getNameList());
 		            	if (simServer.iSelVeh == iVeh) simServer.valueChanged(null);
 						simBoard.repaint();

@@ -38,8 +38,6 @@ public class SimulationBoard extends JPanel {
 		this.arlStreets = new ArrayList();
 		this.arlCrossings = new ArrayList();
 		this.arlVehicles = new ArrayList();
-		
-		int b = 1, c = 0;		
 	}
     
 	// Empfangen der Koordinaten der Strassen

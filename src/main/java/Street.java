@@ -23,7 +23,6 @@ public class Street {
   }
 
   public void calcStreetCoords (int width) {
-    double scale;
     double sinVal, cosVal;
     int offsetX, offsetY;
     int _4i;
@@ -63,21 +62,20 @@ public class Street {
 
   public Point calcVehicleCoords (double relPosition, int vehicleSize) {
 
-    double pixLenToGo = ((double) dTotalPixLen * relPosition);
+    double pixLenToGo = (dTotalPixLen * relPosition);
     double actPixLen, subSectionPos;
-    double iPixLen, len;
+    double len;
     double dx, dy, px, py;
     double sectionDiffX, sectionDiffY;
 
     for (int i=0; i<numPoints-1; i++) {
       actPixLen = dSectionPixLen[i];
-      iPixLen = actPixLen;
-      len = 7.0 / iPixLen;
+      len = 7.0 / actPixLen;
 
-      if (pixLenToGo <= iPixLen) {
+      if (pixLenToGo <= actPixLen) {
         subSectionPos = pixLenToGo / actPixLen;
-        sectionDiffX = (double) (x[i+1] - x[i]);
-        sectionDiffY = (double) (y[i+1] - y[i]);
+        sectionDiffX = x[i+1] - x[i];
+        sectionDiffY = y[i+1] - y[i];
         
         dx = x[i] + (sectionDiffX * subSectionPos);
         dy = y[i] + (sectionDiffY * subSectionPos);

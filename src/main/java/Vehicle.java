@@ -12,7 +12,5 @@ public class Vehicle {
     this.sName = sName;
     dRelPosition = -1;
     this.dSpeed = dSpeed;
-
-    pXY = new Point (0, 0);
   }
 }
