@@ -134,7 +134,7 @@ public class SimulationBoard extends JPanel {
 	
 	// Farbwert der pulsierenden Farbanimation und Richtung seiner Aenderung
 	private int direction = 0;
-	private int temp = 1;
+	private int colorValue = 1;
 	
 	// Anhand der Koordinaten in 'arlStreets',
 	// der Kreuzungskoordinaten in 'arlCrossings' und
@@ -142,18 +142,18 @@ public class SimulationBoard extends JPanel {
 	// und Fahrzeuge angezeigt
 	public void paintComponent(Graphics pG) {
 
-		if (direction == 0) temp += 4;
-		else temp -= 4;
+		if (direction == 0) colorValue += 4;
+		else colorValue -= 4;
 
-		if (temp >= 255 || temp <= 0) direction = 1 - direction;
-		if (temp > 255) temp = 254;
-		if (temp < 0) temp = 1;
+		if (colorValue >= 255 || colorValue <= 0) direction = 1 - direction;
+		if (colorValue > 255) colorValue = 254;
+		if (colorValue < 0) colorValue = 1;
 
-		super.setBackground(new Color(temp, 255-temp, temp));
+		super.setBackground(new Color(colorValue, 255-colorValue, colorValue));
     	
 		super.paintComponent(pG);
     	// Strassen
-        pG.setColor( new Color(255-temp, temp, 255 - temp));
+        pG.setColor( new Color(255-colorValue, colorValue, 255 - colorValue));
         for (int i = 0;  i < this.arlStreets.size();  i += 2) {
 			Street rs = (Street)this.arlStreets.get(i);
 			
@@ -175,7 +175,7 @@ public class SimulationBoard extends JPanel {
 		}
 					        
         // Mittellinie
-        pG.setColor( new Color(temp, temp, 255 - temp));
+        pG.setColor( new Color(colorValue, colorValue, 255 - colorValue));
 		for (int i = 0;  i < this.arlStreets.size();  i += 2) {
 			Street is = (Street)this.arlStreets.get(i);
 			int[] xn = new int[is.getX().length];
@@ -190,10 +190,10 @@ public class SimulationBoard extends JPanel {
 
 		// Kreuzungen
 		for (int i = 0;  i < this.arlCrossings.size();  i ++) {
-			pG.setColor( new Color(255-temp, temp, 255 - temp));
+			pG.setColor( new Color(255-colorValue, colorValue, 255 - colorValue));
 			Point is = (Point)this.arlCrossings.get(i);
 			pG.fillRect((int)((is.x-SimulationBoard.streetWidth)*zoom), (int)((is.y-SimulationBoard.streetWidth)*zoom), (2 * (int)(SimulationBoard.streetWidth*zoom)), 2*(int)(SimulationBoard.streetWidth*zoom));
-			pG.setColor( new Color(temp, temp, 255 - temp));
+			pG.setColor( new Color(colorValue, colorValue, 255 - colorValue));
 			final int d = 6;
 			int n = 0;
 			int x0 = is.x-SimulationBoard.streetWidth;
@@ -213,16 +213,16 @@ public class SimulationBoard extends JPanel {
 		for (int i = 0; i < this.arlVehicles.size(); i++) {
 			Vehicle v = (Vehicle)arlVehicles.get(i);
 			if (v.isActive && v.pXY != null) {
-				pG.setColor(new Color(temp, 0, 0));
+				pG.setColor(new Color(colorValue, 0, 0));
 				m = (int)(SimulationBoard.carSize * zoom);
 				pG.fillOval((int) (v.pXY.x * zoom), (int) (v.pXY.y * zoom), m, m);
 			}
         	if (v.isCar) {
-        		pG.setColor(new Color(0, temp, 0));
+        		pG.setColor(new Color(0, colorValue, 0));
         		m = (int)(SimulationBoard.carSize * zoom);
         		if (v.pXY != null) pG.fillOval((int) (v.pXY.x * zoom), (int) (v.pXY.y * zoom), m, m);
         	} else {
-				pG.setColor(new Color(0, 0, temp));
+				pG.setColor(new Color(0, 0, colorValue));
 				m = (int)(SimulationBoard.bikeSize * zoom);
         		if (v.pXY != null) pG.fillOval((int) (v.pXY.x * zoom), (int) (v.pXY.y * zoom), m, m);
 			}        		
